@@ -1,0 +1,5 @@
+package com.sytato.zacaris
+
+object Constants {
+    const val LOG = "Zacaris"
+}
