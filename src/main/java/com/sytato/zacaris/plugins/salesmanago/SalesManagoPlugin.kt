@@ -30,7 +30,7 @@ class SalesManagoPlugin : PluginInterface {
     }
 
     override fun destroy(context: Context?) {
-
+        EventBus.getDefault().unregister(this)
     }
 
     @JavascriptInterface
