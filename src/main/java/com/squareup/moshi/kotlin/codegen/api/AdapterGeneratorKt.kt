@@ -25,10 +25,10 @@ internal fun javaTypeName(type: Type): String {
         Type.LONG_TYPE -> "long"
         Type.DOUBLE_TYPE -> "double"
         else -> {
-            // An array gets its element type's name plus [], e.g. "int[]" from [I; other classes
-            // keep ASM's dotted name.
+            // An array gets its element type's name plus [] per dimension, e.g. "int[][]" from [[I;
+            // other classes keep ASM's dotted name.
             if (type.sort == Type.ARRAY) {
-                javaTypeName(type.elementType) + "[]"
+                javaTypeName(type.elementType) + "[]".repeat(type.dimensions)
             } else {
                 type.className
             }
