@@ -4,6 +4,7 @@ package com.salesmanago.library
 
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
+import com.google.firebase.messaging.RemoteMessage
 import com.salesmanago.library.model.EventType
 import com.salesmanago.library.model.OptInOption
 
@@ -15,6 +16,7 @@ object Salesmanago {
     val events = mutableListOf<EventType>()
     var pushOptIn: OptInOption? = null
     var notificationsAllowed: Boolean? = null
+    val pushMessages = mutableListOf<Map<String, String>>()
 
     fun init(context: Context, apiKey: String) {
         this.context = context.applicationContext
@@ -46,5 +48,12 @@ object Salesmanago {
     /** Whether the system lets the app post notifications now. */
     fun updatePushNotificationSystemPermissions() {
         notificationsAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled()
+    }
+}
+
+/** Takes SALESmanago's own pushes; this stand-in keeps their data. */
+class MessagingService {
+    fun onMessageReceived(remoteMessage: RemoteMessage) {
+        Salesmanago.pushMessages += remoteMessage.data
     }
 }

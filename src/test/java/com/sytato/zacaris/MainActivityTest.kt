@@ -113,6 +113,7 @@ class MainActivityTest {
     @Test
     fun salesManagoPushIsHandedToLibrary() {
         receiveNotification("type" to "salesmanago")
+        assertEquals("salesmanago", Salesmanago.pushMessages.last()["type"])
         assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
         assertTrue(ShadowLog.getLogs().none { it.type == Log.ERROR })
     }

@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.salesmanago.library.MessagingService
 import com.sytato.zacaris.Constants
 import com.sytato.zacaris.MainActivity
 import com.sytato.zacaris.R
@@ -22,11 +23,11 @@ import org.greenrobot.eventbus.EventBus
 class RKTSalesManagoMessagingService : FirebaseMessagingService() {
 
     /**
-     * Calls FirebaseMessagingService's own onMessageReceived through super, and is the object the
-     * reflective lookup below runs against.
+     * Hands the message to the library's MessagingService, and is the object the reflective lookup
+     * below runs against.
      */
     private val libraryService: Service? by lazy {
-        Service { super.onMessageReceived(it) }
+        Service(MessagingService()::onMessageReceived)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
