@@ -113,8 +113,12 @@ class RKTSalesManagoMessagingService : FirebaseMessagingService() {
                     val connection = url.openConnection() as HttpURLConnection
                     connection.doInput = true
                     connection.connect()
-                    val input: InputStream = connection.inputStream
-                    val myBitmap = BitmapFactory.decodeStream(input)
+                    val myBitmap = try {
+                        val input: InputStream = connection.inputStream
+                        BitmapFactory.decodeStream(input)
+                    } finally {
+                        connection.disconnect()
+                    }
 
                     // decodeStream gives null for data it cannot decode, and then no big-picture
                     // style is set.
