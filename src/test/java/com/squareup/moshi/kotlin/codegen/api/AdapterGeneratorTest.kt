@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.objectweb.asm.Type
 
-class AdapterGeneratorKtTest {
+class AdapterGeneratorTest {
     @Test
     fun javaTypeNameUsesReflectionForm() {
         val names = mapOf(
