@@ -20,6 +20,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.greenrobot.eventbus.EventBus
 
+// Messages meant for SalesManago are handed by reflection to the library's messaging service,
+// whose onMessageReceived is called when it is found.
 class RKTSalesManagoMessagingService : FirebaseMessagingService() {
 
     /**
