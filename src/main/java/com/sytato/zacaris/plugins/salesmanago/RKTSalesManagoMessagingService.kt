@@ -14,7 +14,6 @@ import com.sytato.zacaris.Constants
 import com.sytato.zacaris.MainActivity
 import com.sytato.zacaris.R
 import com.sytato.zacaris.events.TokenEvent
-import java.io.InputStream
 import java.lang.reflect.Method
 import java.net.HttpURLConnection
 import java.net.URL
@@ -111,13 +110,11 @@ class RKTSalesManagoMessagingService : FirebaseMessagingService() {
                 // Blocking download on the thread that delivers the message; any failure leaves
                 // the plain notification.
                 try {
-                    val url = URL(imageUrlStr)
-                    val connection = url.openConnection() as HttpURLConnection
+                    val connection = URL(imageUrlStr).openConnection() as HttpURLConnection
                     connection.doInput = true
                     connection.connect()
                     val myBitmap = try {
-                        val input: InputStream = connection.inputStream
-                        BitmapFactory.decodeStream(input)
+                        BitmapFactory.decodeStream(connection.inputStream)
                     } finally {
                         connection.disconnect()
                     }
@@ -157,7 +154,6 @@ class RKTSalesManagoMessagingService : FirebaseMessagingService() {
     companion object {
         private const val TAG = "RKTSalesManagoMessagingService"
 
-        @JvmStatic
         private fun findLibraryMethod(args: Array<out Any?>, serviceClass: Class<*>): Method? {
             // A null argument is matched as Object
             val argTypes = args.map { it?.javaClass ?: Any::class.java }.toTypedArray()
